@@ -184,9 +184,9 @@ public class MainActivity1 extends TabActivity implements GestureDetector.OnGest
 	        	         final boolean isRightToLeft = velocityX < 0;
 	        	        int newTab = 0;
 	        	          if (isRightToLeft) {
-	        	                newTab = currentTab % tabCount;
+	        	                newTab = (currentTab + 1) % tabCount;
 	        	            } else {
-	        	                newTab = currentTab % tabCount;
+	        	                newTab = (currentTab + tabCount - 1) % tabCount;
 	        	            }
 	        	        // When the target is the current tab, nothing is animated and the default
 	        	        // fling handling runs.
