@@ -64,13 +64,11 @@ public class Site {
         } else if (path.equals("/feeds/rss/videos")) {
             StringBuilder items = new StringBuilder();
             for (Path thumb : pictures(videos)) {
-                String name = videoName(thumb);
+                String name = thumb.getFileName().toString().replaceFirst("\\.png$", "");
                 items.append(item(name, site + "/videos/" + name, "/videos/" + thumb.getFileName(), thumb));
             }
             page = feed("Videos", items);
-        } else if (!file.startsWith(root)) {
-            page = null;
-        } else if (Files.isRegularFile(file)) {
+        } else if (file.startsWith(root) && Files.isRegularFile(file)) {
             send(exchange, 200, "image/png", Files.readAllBytes(file));
             return;
         } else if (Files.isDirectory(file) && galleries.equals(file.getParent())) {
@@ -125,11 +123,6 @@ public class Site {
         try (Stream<Path> paths = Files.list(folder)) {
             return paths.filter(filter).sorted().collect(Collectors.toList());
         }
-    }
-
-    static String videoName(Path thumb) {
-        String file = thumb.getFileName().toString();
-        return file.substring(0, file.length() - ".png".length());
     }
 
     static String escape(String text) {
