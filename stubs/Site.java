@@ -93,7 +93,7 @@ public class Site {
         html.append(stage ? "<div class=\"stage\">\n" : "<div class=\"thumbs\">\n");
         for (Path picture : pictures(gallery)) {
             String src = "/galleries/" + name + "/" + picture.getFileName();
-            html.append(stage ? "<img src=\"" + src + "\"/>\n" : "<a href=\"" + src + "\"><img src=\"" + src + "\" /></a>\n");
+            html.append(stage ? "<img src=\"" + src + "\"\n     alt=\"" + picture.getFileName() + "\"/>\n" : "<a href=\"" + src + "\"><img src=\"" + src + "\" /></a>\n");
         }
         html.append("</div>\n");
         html.append(stage ? "<div class=\"wwe-carousel-slider\"></div>\n" : "<a href=\"#\" class=\"more\">More</a>\n");

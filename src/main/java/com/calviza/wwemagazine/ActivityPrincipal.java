@@ -108,8 +108,15 @@ public class ActivityPrincipal extends Activity {
 					if (!exist.exists()) {
 						FileOutputStream outStream = new FileOutputStream(_fileName);
 						Bitmap savImg = _bit;
-						savImg.compress(Bitmap.CompressFormat.PNG, 90, outStream);										
-						outStream.flush();
+						try {
+							savImg.compress(Bitmap.CompressFormat.PNG, 90, outStream);										
+							outStream.flush();
+						} catch (Exception e) {
+							// A failed write leaves no file that a later save would take as saved.
+							outStream.close();
+							exist.delete();
+							throw e;
+						}
 						outStream.close();						
 					}
 					

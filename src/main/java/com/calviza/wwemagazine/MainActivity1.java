@@ -118,7 +118,7 @@ public class MainActivity1 extends TabActivity implements GestureDetector.OnGest
 		
 		tabHost.setCurrentTab(nextTab);
 		
-		tabHost.startAnimation(mRightInAnimation);
+		tabHost.startAnimation(anim);
 		
 		
 	}

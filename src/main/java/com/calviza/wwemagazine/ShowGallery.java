@@ -76,8 +76,10 @@ public class ShowGallery extends ActivityPrincipal {
 
 		ImageView img = (ImageView) findViewById(R.id.image);
 
-		// selected must index into imageIDS, which getImagesTask fills before calling this.
-		img.setImageBitmap(imageIDS[selected]);
+		// selected indexes imageIDS, which getImagesTask fills before calling this. A page without
+		// pictures leaves it empty, and no picture is shown.
+		if (selected < imageIDS.length)
+			img.setImageBitmap(imageIDS[selected]);
 
 		img.setOnClickListener(new View.OnClickListener() {
 
@@ -146,6 +148,9 @@ public class ShowGallery extends ActivityPrincipal {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A download still running stops, and its dialog closes, with this activity.
+		handleOnBackButton();
+		if (task != null && task.dialog != null) task.dialog.dismiss();
 		try {
 			// Detaches drawable callbacks and drops the static bitmaps so they do not outlive this
 			// activity. Failures here are ignored.
@@ -235,8 +240,9 @@ public class ShowGallery extends ActivityPrincipal {
 		@Override
 		protected String doInBackground(String... params) {
 			// SalvaSD returning 1 means the save worked and imagePath is set. Any other value
-			// gives "", which onProgressUpdate treats as an error.
-			setImageWeekBitmap(imageIDS[selected]);
+			// gives "", which onProgressUpdate treats as an error, as does a gallery without pictures.
+			if (selected < imageIDS.length)
+				setImageWeekBitmap(imageIDS[selected]);
 			int i = SalvaSD(false, true);
 
 			return (i == 1) ? imagePath : "";
@@ -341,13 +347,13 @@ public class ShowGallery extends ActivityPrincipal {
 						String x = pageMatcher.group();
 						if (stage) {
 							// A realsrc attribute wins over src. The fallback assumes the tag
-							// starts exactly with `<img src="`.
+							// starts exactly with `<img src="`. Either value ends at its closing quote.
 							if (x.indexOf("realsrc=\"") > 0)
-								x = x.substring(x.indexOf("realsrc=\"") + "realsrc=\"".length(), x.indexOf("/>"));
+								x = x.substring(x.indexOf("realsrc=\"") + "realsrc=\"".length());
 							else
-								x = x.substring("<img src=\"".length(), x.indexOf("/>"));
+								x = x.substring("<img src=\"".length());
 
-							x = x.replace("\"", "");
+							x = x.substring(0, x.indexOf("\""));
 						} else
 							x = x.substring("<a href=\"".length(), x.indexOf("\"", "<a href=\"".length()));
 
@@ -363,11 +369,11 @@ public class ShowGallery extends ActivityPrincipal {
 				links.toArray(imagenes);
 
 				// One slot per link. An early return leaves later slots null, and getView covers
-				// those.
-				imageIDS = new Bitmap[links.size()];
+				// those. The loop fills its own reference, which onDestroy's clearing leaves intact.
+				Bitmap[] bitmaps = imageIDS = new Bitmap[links.size()];
 
 				Log.v("WWE", "Getting Images");
-				for (int i = 0; i < imageIDS.length && !isCancelled(); i++) {
+				for (int i = 0; i < bitmaps.length && !isCancelled(); i++) {
 
 					try {
 						// Connectivity is checked before every image, so losing the network aborts
@@ -383,16 +389,16 @@ public class ShowGallery extends ActivityPrincipal {
 						if (b != null) {
 							Log.v("com.calviza", "imagen: " + i);
 
-							imageIDS[i] = b;
+							bitmaps[i] = b;
 						} else {
 							if (!isOnline())
 								return "No Internet Connection";
 
 							Log.v("com.calviza", "nulo: " + i);
-							imageIDS[i] = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+							bitmaps[i] = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 						}
 					} catch (Exception g) {
-						imageIDS[i] = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+						bitmaps[i] = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 						g.printStackTrace();
 					}
 

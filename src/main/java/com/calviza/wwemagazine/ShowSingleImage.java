@@ -23,6 +23,7 @@ import java.io.IOException;
 public class ShowSingleImage extends ActivityPrincipal {
    private static Bitmap img;
    private static String _image = "";
+   private ShowImage task;
 
    @Override
    public void onBackPressed() {
@@ -32,7 +33,10 @@ public class ShowSingleImage extends ActivityPrincipal {
 
    @Override
    protected void onDestroy() {
-      // img is static, so it is cleared to release the bitmap with the activity.
+      // img is static, so it is cleared to release the bitmap with the activity. A load still
+      // running stops, and its dialog closes, first.
+      task.cancel(true);
+      task.dialog.dismiss();
       img = null;
       super.onDestroy();
    }
@@ -45,7 +49,8 @@ public class ShowSingleImage extends ActivityPrincipal {
       _image = getIntent().getStringExtra("imagen");
       name = getIntent().getStringExtra("nombre");
       selected = getIntent().getIntExtra("selected", 0);
-      new ShowImage().execute();
+      task = new ShowImage();
+      task.execute();
    } // Fin onCreate
 
    // Opciones Menu

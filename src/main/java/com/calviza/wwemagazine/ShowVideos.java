@@ -224,12 +224,14 @@ public class ShowVideos extends ActivityPrincipal {
 		        if (_doc == null) {
 		            return "Error getting info from server, please contact the develop";
 		        }
-		        if(myList== null | refresh)
+		        // A list that an interrupted load left short is built again, into arrays of this
+		        // load's own, so that a load still stopping adds nothing to them.
+		        if(myList== null || myList.size()<urls.length | refresh)
 				{
-			        myList = new ArrayList<HashMap<String,Object>>();
+			        ArrayList<HashMap<String,Object>> rows = myList = new ArrayList<HashMap<String,Object>>();
 	                // Obtener una lista de todos los nodos item
 			        NodeList nodeLst = _doc.getElementsByTagName("item");
-			        urls= new String[nodeLst.getLength()];
+			        String[] links = urls= new String[nodeLst.getLength()];
 			        for(int i = 0; i < nodeLst.getLength() && !isCancelled() && isOnline(); i++) {
 
 			                Element e = (Element) nodeLst.item(i);
@@ -241,10 +243,10 @@ public class ShowVideos extends ActivityPrincipal {
 					            return "Couldnt load the data,check your connection";
 					        }
 					        
-					        urls[i] = Utils.getValue(e, "link");
-					        if(!urls[i].startsWith("http://www.wwe.com"))
+					        links[i] = Utils.getValue(e, "link");
+					        if(!links[i].startsWith("http://www.wwe.com"))
 					        {
-					        	urls[i]= "http://www.wwe.com"+urls[i];
+					        	links[i]= "http://www.wwe.com"+links[i];
 					        }
 					        	
 					        String urlThumb=Utils.getValue(e, "description");
@@ -305,7 +307,7 @@ public class ShowVideos extends ActivityPrincipal {
 					        if(fechaHora.indexOf("GMT")!=-1)
 						        fechaHora=fechaHora.substring(0,fechaHora.indexOf("GMT")-4);
 					        else
-					        	fechaHora=fechaHora.substring(0,fechaHora.indexOf("CST")-4);
+					        	fechaHora=fechaHora.substring(0,fechaHora.indexOf(':')+3);
 	
 					    }  catch (ParseException e1) {
 					    	fechaHora="";
@@ -318,9 +320,10 @@ public class ShowVideos extends ActivityPrincipal {
 							
 							//Asocia los parametros en el mapa.
 					    map1.put(DESCRIPCION_COL, descript);
-					    map1.put(IMG_COL, b);
+					    if(b!=null)
+					    	map1.put(IMG_COL, b);
 					    map1.put(FECHA_COL, fechaHora);
-					    myList.add(map1);
+					    rows.add(map1);
 		            }
 
 
@@ -386,6 +389,9 @@ public class ShowVideos extends ActivityPrincipal {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A load still running stops, and its dialog closes, with this activity.
+		handleOnBackButton();
+		if (task != null && task.dialog != null) task.dialog.dismiss();
 		try
         {
 			unbindDrawables(findViewById(R.id.mainRootView));

@@ -32,11 +32,11 @@ public class Utils {
     static String ReadTextUrl(String _url) {
         InputStream is = null;
         String resp="Couldnt load the data,check your connection";
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try
         {
             HttpGet httppost = new HttpGet(_url);
 
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity ht = response.getEntity();
 
@@ -52,12 +52,16 @@ public class Utils {
                 total.append(line + "\n");
             }
             resp = total.toString();
+            r.close();
         } catch (ClientProtocolException cpe) {
 		}
         catch (IOException ioe) {
         }
         catch (Exception e) {
 		}
+        finally {
+            httpclient.getConnectionManager().shutdown();
+        }
 
         return resp;
     }

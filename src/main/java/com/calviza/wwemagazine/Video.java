@@ -235,6 +235,11 @@ public class Video extends ActivityPrincipal {
 	   @Override
 		protected void onDestroy() {
 			super.onDestroy();
+			// A load still running stops, and its dialog closes, with this activity.
+			if (_task != null) {
+				_task.cancel(true);
+				if (_task.dialog != null) _task.dialog.dismiss();
+			}
 	        try
 	        {
 		   	 	unbindDrawables(findViewById(R.id.RootShowVideo));

@@ -88,6 +88,9 @@ public class WWEmagazineActivity extends ActivityPrincipal {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A load still running stops, and its dialog closes, with this activity.
+		handleOnBackButton();
+		if (task != null && task.dialog != null) task.dialog.dismiss();
 		try{
 			// Drops background callbacks and child views so drawables stop holding the view tree;
 			// any failure here is ignored.
@@ -203,11 +206,14 @@ public class WWEmagazineActivity extends ActivityPrincipal {
      		if (_doc == null) return "Error getting info from server, please contact the develop";
      		
      		//Obtenemos las imagenes del feed
-     		if(myList == null| refresh == true){
-     			myList = new ArrayList<HashMap<String, Object>>();
+     		// A list that an interrupted load left short is built again, into arrays of this load's
+     		// own, so that a load still stopping adds nothing to them.
+     		if(myList == null || myList.size() < urls.length | refresh == true){
+     			ArrayList<HashMap<String, Object>> rows = myList = new ArrayList<HashMap<String, Object>>();
      			NodeList nodeLst = _doc.getElementsByTagName("item");
-     			urls = new String[nodeLst.getLength()];
-     			// Stops on cancel or lost connection; rows built so far stay in myList.
+     			String[] links = urls = new String[nodeLst.getLength()];
+     			// Stops on cancel, lost connection or an unreadable item; the next load builds a
+     			// list left short again.
      			for (int i = 0; i < nodeLst.getLength() && !isCancelled() && isOnline();i+= 1) {
      				Element e = (Element) nodeLst.item(i);
      				Bitmap b = null;
@@ -217,7 +223,7 @@ public class WWEmagazineActivity extends ActivityPrincipal {
      				
      				if (!isOnline()) return "Couldnt load the data,check your connection";
      				
-     				urls[i] = Utils.getValue(e, "link");
+     				links[i] = Utils.getValue(e, "link");
      				
      				String urlThumb = Utils.getValue(e, "description");
          			
@@ -252,8 +258,9 @@ public class WWEmagazineActivity extends ActivityPrincipal {
      			    //Cogemos la fecha y la formateamos de forma mas amigable para el lector
      			    String fechaHora = Utils.getValue(e, "pubDate");
      			    // On success, Date.toString gives "EEE MMM dd HH:mm:ss zzz yyyy"; cutting 4
-     			    // characters before the zone name drops ":ss " and keeps up to the minutes. An
-     			    // unparseable date stays as sent; any other failure leaves it empty.
+     			    // characters before the zone name drops ":ss " and keeps up to the minutes, as
+     			    // cutting 3 after the hours' colon does in any zone. An unparseable date stays as
+     			    // sent; any other failure leaves it empty.
      			    SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
      			    try {
      			   	Date lastUpdateDate = parser.parse(fechaHora);
@@ -261,7 +268,7 @@ public class WWEmagazineActivity extends ActivityPrincipal {
      			   	if(fechaHora.indexOf("GMT") != -1)
      			   		fechaHora = fechaHora.substring(0,fechaHora.indexOf("GMT") - 4);	
      			   	else
-     			   		fechaHora = fechaHora.substring(0,fechaHora.indexOf("CST") - 4);	
+     			   		fechaHora = fechaHora.substring(0,fechaHora.indexOf(':') + 3);	
      			    } catch (ParseException e1) {
      			   	e1.printStackTrace();
      			    }catch (Exception e1) { 
@@ -269,13 +276,13 @@ public class WWEmagazineActivity extends ActivityPrincipal {
      			    }
      			    
 					map1.put(DESCRIPCION_COL	, descript);
-     			    if (urlThumb.length() > 0)
+     			    if (b != null)
      			    	map1.put(IMG_COL 	, b);
-     			    else
+     			    else if (urlThumb.length() == 0)
      			    	map1.put(IMG_COL 	, R.drawable.ic_launcher);
      			    	
      			    map1.put(FECHA_COL, fechaHora);
-     			    myList.add(map1);
+     			    rows.add(map1);
      			}
      			if (isCancelled()) return "Canceled";
      			if (!isOnline()) return "Couldnt load the data,check your connection";

@@ -19,9 +19,9 @@ import java.lang.reflect.Method;
 public class WebImages extends Activity {
 
 	/**
-	 * Static, so each onCreate replaces the view used by pause, resume and back.
+	 * The view used by pause, resume and back; it goes with this activity.
 	 */
-	private static WebView wv;
+	private WebView wv;
 	private String OverideUserAgent_IE = "Mozilla/5.0 (Windows; MSIE 6.0; Android 1.6; en-US) AppleWebKit/525.10+ (KHTML, like Gecko) Version/3.0.4 Safari/523.12.2 myKMB/1.0";
 	
 	@Override

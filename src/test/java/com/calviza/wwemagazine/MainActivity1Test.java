@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
+
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +35,36 @@ public class MainActivity1Test {
 				shadowOf(shadowOf(tabs).getSpecByTag("Videos")).getContentAsIntent().getComponent().getClassName());
 
 		int first = tabs.getCurrentTab();
-		fling(activity, 400, 50);
+		fling(activity::dispatchTouchEvent, 400, 50);
 		int second = tabs.getCurrentTab();
 		assertEquals((first + 1) % 2, second);
-		fling(activity, 50, 400);
+		fling(activity::dispatchTouchEvent, 50, 400);
 		assertEquals((second + 1) % 2, tabs.getCurrentTab());
 	}
 
-	private static void fling(MainActivity1 activity, float fromX, float toX) {
+	/**
+	 * On a device the layout's FlingableTabHost holds the tabs. The host's TabHost shadow keeps them
+	 * to itself, so each tab's indicator is put in the TabWidget here, as the device's addTab does.
+	 */
+	@Test
+	public void flingOnTheLayoutTabHostGoesToTheNextOrPreviousTab() {
+		MainActivity1 activity = Robolectric.buildActivity(MainActivity1.class).setup().get();
+		TabHost host = (TabHost) activity.findViewById(android.R.id.tabhost);
+		for (String tag : new String[] {"Photos", "Videos", "More"}) {
+			host.addTab(host.newTabSpec(tag).setIndicator(tag).setContent(t -> new View(activity)));
+			host.getTabWidget().addView(new View(activity));
+		}
+		fling(host::onInterceptTouchEvent, 400, 50);
+		assertEquals(1, host.getCurrentTab());
+		fling(host::onInterceptTouchEvent, 50, 400);
+		fling(host::onInterceptTouchEvent, 50, 400);
+		assertEquals(2, host.getCurrentTab());
+	}
+
+	private static void fling(Consumer<MotionEvent> target, float fromX, float toX) {
 		long down = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, toX, 300, 0));
+		target.accept(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+		target.accept(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+		target.accept(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, toX, 300, 0));
 	}
 }

@@ -1,21 +1,28 @@
 package com.calviza.wwemagazine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,9 +34,13 @@ public class ShowGalleryTest {
 		StandIn.start();
 	}
 
-	private static ShowGallery open(String link) {
+	private static ActivityController<ShowGallery> start(String link) {
 		return Robolectric.buildActivity(ShowGallery.class, new Intent("com.calviza.ShowGallery").putExtra("link", link))
-				.setup().get();
+				.setup();
+	}
+
+	private static ShowGallery open(String link) {
+		return start(link).get();
 	}
 
 	private static Gallery strip(ShowGallery activity) throws Exception {
@@ -101,5 +112,27 @@ public class ShowGalleryTest {
 		activity.findViewById(R.id.image).performClick();
 		StandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("There was an error saving to SD Card", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pageWithoutPicturesShowsEmptyStripAndTapGivesSaveMessage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShowGallery activity = open("http://www.wwe.com/galleries/coming-soon");
+		assertEquals(0, strip(activity).getAdapter().getCount());
+		assertNull(((ImageView) activity.findViewById(R.id.image)).getDrawable());
+		ShadowToast.reset();
+		activity.findViewById(R.id.image).performClick();
+		StandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("There was an error saving to SD Card", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void closingWhileLoadingStopsTheDownloadAndItsDialog() throws Exception {
+		ActivityController<ShowGallery> controller = start("http://www.wwe.com/galleries/arena-night");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		StandIn.idleUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 	}
 }

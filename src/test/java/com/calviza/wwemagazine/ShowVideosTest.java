@@ -10,8 +10,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.TimeZone;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +34,17 @@ public class ShowVideosTest {
 		StandIn.start();
 	}
 
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
+
 	@Test
 	public void noticeOnEachResumeUntilOkThenRowsOpenPagesUpToRowSix() throws Exception {
+		// A zone whose short name is neither GMT nor CST.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
 		ActivityController<ShowVideos> controller = Robolectric.buildActivity(ShowVideos.class).setup();
 		ShowVideos activity = controller.get();
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -49,7 +63,10 @@ public class ShowVideosTest {
 		ListView list = (ListView) activity.findViewById(R.id.mainListView);
 		StandIn.idleUntil(() -> list.getAdapter() != null);
 		assertEquals(9, list.getAdapter().getCount());
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) row.findViewById(R.id.FechaHora)).getText().toString()
+				.matches("\\w{3} \\w{3} \\d{2} \\d{2}:\\d{2}"));
+		list.performItemClick(row, 0, 0);
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.calviza.WebView", page.getAction());
 		assertEquals("http://www.wwe.com/videos/match-recap-01", page.getStringExtra("link"));

@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebImagesTest {
@@ -49,5 +52,19 @@ public class WebImagesTest {
 		assertNull(shadowOf(view).getLastLoadedUrl());
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "javascript:alert(1)");
 		assertNull(shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void closedScreenIsNotKeptAlive() throws Exception {
+		ActivityController<WebImages> controller = Robolectric.buildActivity(WebImages.class,
+				new Intent("com.calviza.WebView").putExtra("link", "http://www.wwe.com/galleries/arena-night")).setup();
+		WeakReference<WebImages> closed = new WeakReference<>(controller.get());
+		controller.pause().stop().destroy();
+		controller = null;
+		for (int i = 0; i < 20 && closed.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(closed.get());
 	}
 }
