@@ -116,14 +116,13 @@ public class Utils {
     	    		
     	    		final HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
     	    		conn.setRequestMethod("GET");
-    	    		if(android.os.Build.VERSION.SDK_INT <= 10 ) {
+    	    		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 ) {
     	    		    conn.setDoOutput(true);
     	    		}
     	    		conn.connect();
     	    		
     	    		final BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
     	            final Bitmap bitmap = BitmapFactory.decodeStream(bis);
-    	            bis.close();
     	            bis.close();
 
     	            return bitmap;
