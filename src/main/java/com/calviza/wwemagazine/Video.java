@@ -134,9 +134,9 @@ public class Video extends ActivityPrincipal {
             }
         }
     }   
-    private void getImagesLink(String _urlImages2)
+    private void getVideoLink(String url)
     {
-    	_html= Utils.ReadTextUrl(_urlImages2);
+    	_html= Utils.ReadTextUrl(url);
     }
     
     public boolean isOnline() {
@@ -160,7 +160,7 @@ public class Video extends ActivityPrincipal {
 		            return "Couldnt load the Data, check your Internet Connection";
 		        }
 		        String mjs="";
-		        getImagesLink(_urlVideo);
+		        getVideoLink(_urlVideo);
 		        if (_html.startsWith("Couldnt")) {
 		            return _html;
 		        }
