@@ -107,9 +107,8 @@ public class ActivityPrincipal extends Activity {
 					// written, yet the call still returns 1.
 					if (!exist.exists()) {
 						FileOutputStream outStream = new FileOutputStream(_fileName);
-						Bitmap savImg = _bit;
 						try {
-							savImg.compress(Bitmap.CompressFormat.PNG, 90, outStream);										
+							_bit.compress(Bitmap.CompressFormat.PNG, 90, outStream);										
 							outStream.flush();
 						} catch (Exception e) {
 							// A failed write leaves no file that a later save would take as saved.

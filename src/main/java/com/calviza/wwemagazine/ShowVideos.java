@@ -53,7 +53,7 @@ public class ShowVideos extends ActivityPrincipal {
     @Override
     protected void onResume() {
     	super.onResume();
-    	SharedPreferences mismPref = getSharedPreferences("misPref",0);
+    	SharedPreferences mismPref = getSharedPreferences("misPref", MODE_PRIVATE);
     	boolean showTOS= mismPref.getBoolean("TOS", false);
     			if(!showTOS)
     				showDialog(WARNING);
@@ -64,11 +64,11 @@ public class ShowVideos extends ActivityPrincipal {
            Dialog dialog;
               switch(id) {
                 case WARNING:
-                        final View donateView = getLayoutInflater().inflate(R.layout.about, null);
+                        final View aboutView = getLayoutInflater().inflate(R.layout.about, null);
                   dialog = new AlertDialog.Builder(ShowVideos.this)
                         .setIcon(R.drawable.ic_launcher)
                         .setTitle("Please Read")
-                        .setView(donateView)
+                        .setView(aboutView)
                       .setPositiveButton(android.R.string.ok,
                           new DialogInterface.OnClickListener() {
                               public void onClick(
@@ -295,13 +295,12 @@ public class ShowVideos extends ActivityPrincipal {
 					    
 					  //Configura el formato de fecha
 					    SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					    String novedades = fechaHora;
 					    
 					    //Intenta transformarla al formato desado
 					    try
 					    {
 					        // Parse the date.
-					        Date lastUpdateDate = parser.parse(novedades);
+					        Date lastUpdateDate = parser.parse(fechaHora);
 					        
 					        fechaHora= lastUpdateDate.toString();
 					        if(fechaHora.indexOf("GMT")!=-1)
